@@ -1,0 +1,217 @@
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextArea;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+/**
+ * The tests' way into the one editor the whole run shares: it starts Main.main once, on a first
+ * start (no MyGameProject yet), and drives it on the event thread as a user would.
+ */
+final class Editor {
+    static final File PROJECT = new File("MyGameProject");
+    private static boolean started;
+
+    private Editor() {}
+
+    static synchronized void start() throws Exception {
+        if (started) return;
+        if (PROJECT.exists()) {
+            try (Stream<Path> paths = Files.walk(PROJECT.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        Main.main(new String[0]);
+        long end = System.currentTimeMillis() + 20000;
+        while (get("currentSceneFile") == null || !frame().isShowing()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the editor did not start");
+            Thread.sleep(50);
+        }
+        started = true;
+        idle();
+    }
+
+    /** Starts the editor if needed and loads demo.scene afresh, in scene view with nothing running. */
+    static void demo() throws Exception {
+        start();
+        closeDialogs();
+        call("loadScene", new File(PROJECT, "demo.scene"));
+        call("resetView");
+        run(() -> console().setText(""));
+    }
+
+    static JFrame frame() { return get("frame"); }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(String name) {
+        try {
+            Field f = Main.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = Main.class.getDeclaredField(name);
+        f.setAccessible(true);
+        edt(() -> { f.set(null, value); return null; });
+    }
+
+    /** Calls one of Main's own methods on the event thread, where no component leads to it. */
+    static <T> T call(String name, Object... args) throws Exception {
+        for (Method m : Main.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                @SuppressWarnings("unchecked")
+                T result = (T) edt(() -> m.invoke(null, args));
+                return result;
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    static void run(Runnable r) throws Exception { edt(() -> { r.run(); return null; }); }
+
+    static <T> T edt(Callable<T> c) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try { result.set(c.call()); } catch (Exception e) { error.set(e); }
+        });
+        if (error.get() instanceof InvocationTargetException ite && ite.getCause() instanceof Exception cause) throw cause;
+        if (error.get() != null) throw error.get();
+        idle();
+        return result.get();
+    }
+
+    /** For what opens a modal dialog: runs it later, so the test can answer the dialog. */
+    static void later(Runnable r) { SwingUtilities.invokeLater(r); }
+
+    static void idle() throws Exception {
+        for (int i = 0; i < 3; i++) SwingUtilities.invokeAndWait(() -> {});
+    }
+
+    static JMenuItem menu(String... path) { return walk(frame().getJMenuBar().getComponents(), path); }
+
+    static void click(AbstractButton b) throws Exception { run(b::doClick); }
+
+    static void clickLater(AbstractButton b) { later(b::doClick); }
+
+    /** The item of a popup menu, by its path of texts. */
+    static JMenuItem item(JPopupMenu popup, String... path) { return walk(popup.getComponents(), path); }
+
+    private static JMenuItem walk(Component[] items, String... path) {
+        JMenuItem found = null;
+        for (String step : path) {
+            found = null;
+            for (Component c : items) {
+                if (c instanceof JMenuItem i && step.equals(i.getText())) found = i;
+            }
+            if (found == null) throw new AssertionError("no menu item " + step);
+            if (found instanceof JMenu m) items = m.getMenuComponents();
+        }
+        return found;
+    }
+
+    static JDialog dialog(String title) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) return d;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog titled " + title);
+    }
+
+    static void answer(String title, String button) throws Exception {
+        JDialog d = dialog(title);
+        click(find(d, AbstractButton.class, b -> button.equals(b.getText())));
+    }
+
+    static void answer(String title, String text, String button) throws Exception {
+        JDialog d = dialog(title);
+        JTextComponent field = find(d, JTextComponent.class, t -> t.isEditable());
+        run(() -> field.setText(text));
+        click(find(d, AbstractButton.class, b -> button.equals(b.getText())));
+    }
+
+    static void closeDialogs() throws Exception {
+        run(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) w.dispose();
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Component> T find(Container root, Class<T> type, java.util.function.Predicate<T> test) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && test.test((T) c)) return (T) c;
+            if (c instanceof Container inner) {
+                T found = find(inner, type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static JTextArea console() { return get("consoleTextArea"); }
+
+    static String consoleText() throws Exception {
+        idle();
+        return edt(() -> console().getText());
+    }
+
+    static JTree sceneTree() { return get("sceneTree"); }
+
+    static JTree projectTree() { return get("projectFilesTree"); }
+
+    static Main.GameObject object(String name) {
+        for (Main.GameObject o : Main.gameObjects) if (o.getName().equals(name)) return o;
+        return null;
+    }
+
+    static DefaultMutableTreeNode node(JTree tree, java.util.function.Predicate<Object> test) {
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        for (var e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+            DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+            if (test.test(n.getUserObject())) return n;
+        }
+        return null;
+    }
+
+    static DefaultMutableTreeNode sceneNode(String name) {
+        return node(sceneTree(), u -> u instanceof Main.GameObject g ? g.getName().equals(name) : name.equals(u));
+    }
+
+    static DefaultMutableTreeNode fileNode(String fileName) {
+        return node(projectTree(), u -> u instanceof File f && f.getName().equals(fileName));
+    }
+
+    static void select(JTree tree, DefaultMutableTreeNode node) throws Exception {
+        run(() -> tree.setSelectionPath(new TreePath(node.getPath())));
+    }
+}
