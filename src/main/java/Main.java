@@ -10,7 +10,6 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
-import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -388,37 +387,7 @@ public class Main {
 			JPanel leftPanel = createLeftPanel();
 			leftPanel.setPreferredSize(new Dimension(200, 600));
 
-			canvasPanel = new JPanel() {
-				@Override protected void paintComponent(Graphics g) {
-					super.paintComponent(g);
-					// This works on a copy, so the camera transform and strokes set below do not
-					// carry over into Swing's own painting. The copy is disposed at the end.
-					Graphics2D g2d = (Graphics2D) g.create();
-
-					// 1. Apply global camera transform
-					AffineTransform globalTx = createCameraTransform();
-					g2d.transform(globalTx);
-
-					// 2. Draw the infinite grid (if active)
-					if (!isGameViewActive) {
-						drawInfiniteGrid(g2d);
-					}
-
-					// 3. Draw all game objects in world space
-					for (GameObject obj : gameObjects) {
-						obj.draw(g2d);
-
-						if (obj.equals(selectedObject) && !isGameViewActive) {
-							drawSelectionIndicator(g2d, obj);
-							drawMovementGizmos(g2d, obj);
-						}
-						if (obj.hasBoxCollider() && !isGameViewActive) {
-							drawColliderOutline(g2d, obj);
-						}
-					}
-					g2d.dispose();
-				}
-			};
+			canvasPanel = new MainClosure();
 
 			canvasPanel.setPreferredSize(new Dimension(800, 600));
 			canvasPanel.setBackground(backgroundColor);
@@ -467,13 +436,12 @@ public class Main {
 			// Focus is requested on a later event, after the frame has been shown.
 			SwingUtilities.invokeLater(() -> canvasPanel.requestFocusInWindow());
 
-			populateFileSystemTree(projectFilesRootNode, projectRootDirectory);
-
 			// Load the default scene on startup
 			File initialScene = new File(projectRootDirectory, DEFAULT_SCENE_NAME);
 			if (!initialScene.exists()) {
 				createSceneFile(initialScene); // Create if it doesn't exist
 			}
+			populateFileSystemTree(projectFilesRootNode, projectRootDirectory);
 			// This runs after pack, so the canvas already has a size when the demo camera is
 			// placed at its centre.
 			loadScene(initialScene); // loadScene will call clearCurrentSceneState and then
@@ -517,7 +485,7 @@ public class Main {
 		System.out.println("Setting up demo scene content...");
 
 		addGameObjectInternal(
-				new Camera2D(canvasPanel.getWidth() / 2.0, canvasPanel.getHeight() / 2.0, 800, 600),
+				new Camera2D(canvasPanel.getWidth() / 2.0 - 400, canvasPanel.getHeight() / 2.0 - 300, 800, 600),
 				sceneRoot);
 
 		addGameObjectInternal(new CharacterBody2D(100, 100, 40, 60), sceneRoot);
@@ -541,7 +509,7 @@ public class Main {
 		// Sets up a scene that holds only a default camera
 		System.out.println("Setting up empty scene content...");
 		addGameObjectInternal(
-				new Camera2D(canvasPanel.getWidth() / 2.0, canvasPanel.getHeight() / 2.0, 800, 600),
+				new Camera2D(canvasPanel.getWidth() / 2.0 - 400, canvasPanel.getHeight() / 2.0 - 300, 800, 600),
 				sceneRoot);
 		findAndSetFirstActiveCamera();
 		canvasPanel.repaint();
@@ -1121,10 +1089,11 @@ public class Main {
 
             // Recomputing the world point under the cursor after the zoom change and shifting the
             // pan by the difference keeps that point fixed on screen, so zoom centres on the mouse
-            // rather than the canvas origin.
+            // rather than the canvas origin. The pan shows at zoom squared (createCameraTransform),
+            // so the difference is divided by the zoom once.
             Point2D worldPosAfterZoom = screenToWorld(mousePosScreen);
-            panX += worldPosBeforeZoom.getX() - worldPosAfterZoom.getX();
-            panY += worldPosBeforeZoom.getY() - worldPosAfterZoom.getY();
+            panX += (worldPosAfterZoom.getX() - worldPosBeforeZoom.getX()) / zoomFactor;
+            panY += (worldPosAfterZoom.getY() - worldPosBeforeZoom.getY()) / zoomFactor;
 
             canvasPanel.repaint();
             updateRightPanel();
@@ -1580,7 +1549,35 @@ public class Main {
         panel.setBorder(BorderFactory.createTitledBorder("Scene"));
 
         sceneRoot = new DefaultMutableTreeNode("Scene");
-        sceneTreeModel = new DefaultTreeModel(sceneRoot);
+        // Apply a finished in-tree rename to the GameObject, rejecting duplicate names. The node keeps
+        // its GameObject; the Scene and Assets nodes take the typed text as before.
+        sceneTreeModel = new DefaultTreeModel(sceneRoot) {
+            @Override public void valueForPathChanged(TreePath path, Object newValue) {
+                DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
+                if (!(node.getUserObject() instanceof GameObject)) { super.valueForPathChanged(path, newValue); return; }
+                     // When the scene cannot be edited, the typed name is discarded and the node
+                     // is redrawn from the object.
+                     if (!isEditable()) { sceneTreeModel.nodeChanged(node); return; }
+                    GameObject go = (GameObject) node.getUserObject();
+                    String newNameFromNode = newValue.toString();
+                    if (!Objects.equals(go.getName(), newNameFromNode)) {
+                       // go itself is excluded, so keeping the current name does not count as a
+                       // clash.
+                       if (isNameInUse(newNameFromNode, go)) {
+                            System.err.println("Rename failed: Name '" + newNameFromNode + "' already in use.");
+                            // The node still holds the unchanged object and is repainted, so the
+                            // tree shows the old name again.
+                            sceneTreeModel.nodeChanged(node);
+                             JOptionPane.showMessageDialog(frame, "Name '" + newNameFromNode + "' is already in use.", "Rename Failed", JOptionPane.WARNING_MESSAGE);
+                       } else {
+                           go.setName(newNameFromNode);
+                           System.out.println("Renamed object via tree: " + go.getName());
+                           sceneTreeModel.nodeChanged(node);
+                       }
+                    }
+                    updateRightPanel();
+            }
+        };
         sceneTree = new JTree(sceneTreeModel);
         // With single selection, getLastSelectedPathComponent is the whole selection.
         sceneTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
@@ -1589,38 +1586,6 @@ public class Main {
         // With this set, an edit interrupted by a selection change or a click elsewhere is
         // committed through stopCellEditing instead of being cancelled.
         sceneTree.setInvokesStopCellEditing(true);
-
-        // Apply a finished in-tree rename to the GameObject, rejecting duplicate names
-        sceneTree.addPropertyChangeListener(evt -> {
-            // This acts only when a "cellEditor" property change leaves the tree with no editor;
-            // every other property change is ignored.
-            if (evt.getPropertyName().equals("cellEditor") && sceneTree.getCellEditor() == null) {
-                DefaultMutableTreeNode node = getSelectedSceneTreeNode();
-                if (node != null && node.getUserObject() instanceof GameObject) {
-                     // When the scene cannot be edited, the typed name is discarded and the node
-                     // is redrawn from the object.
-                     if (!isEditable()) { sceneTreeModel.nodeChanged(node); return; }
-                    GameObject go = (GameObject) node.getUserObject();
-                    String newNameFromNode = node.getUserObject().toString();
-                    if (!Objects.equals(go.getName(), newNameFromNode)) {
-                       // go itself is excluded, so keeping the current name does not count as a
-                       // clash.
-                       if (isNameInUse(newNameFromNode, go)) {
-                            System.err.println("Rename failed: Name '" + newNameFromNode + "' already in use.");
-                            // The node is pointed back at the unchanged object and repainted, so
-                            // the tree shows the old name again.
-                            node.setUserObject(go);
-                            sceneTreeModel.nodeChanged(node);
-                             JOptionPane.showMessageDialog(frame, "Name '" + newNameFromNode + "' is already in use.", "Rename Failed", JOptionPane.WARNING_MESSAGE);
-                       } else {
-                           go.setName(newNameFromNode);
-                           System.out.println("Renamed object via tree: " + go.getName());
-                       }
-                    }
-                    updateRightPanel();
-                }
-            }
-        });
 
         assetsNode = new DefaultMutableTreeNode("Assets");
         assetsNode.setAllowsChildren(true);
@@ -1652,10 +1617,11 @@ public class Main {
                     // targets that row. It returns -1 only when the tree has no rows.
                     int row = sceneTree.getClosestRowForLocation(e.getX(), e.getY());
                     if (row != -1) {
-                        // Selecting first fires the selection listener, so the popup is built for
-                        // the same node that is now selected.
+                        // Selecting first fires the selection listener, so the row's object is
+                        // selected. The popup is built for the row's node, as deselecting clears
+                        // the tree selection again for the Scene and Assets nodes.
                         sceneTree.setSelectionRow(row);
-                        DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) sceneTree.getLastSelectedPathComponent();
+                        DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) sceneTree.getPathForRow(row).getLastPathComponent();
                         if (selectedNode != null) {
                             JPopupMenu popupMenu = createSceneTreePopupMenu(selectedNode);
                             if (popupMenu != null && popupMenu.getComponentCount() > 0) {
@@ -1713,6 +1679,7 @@ public class Main {
              if (activeGameCamera == null) {
                  activeGameCamera = cam;
                  System.out.println("Active game camera set to: " + activeGameCamera.getName());
+                 sceneTreeModel.nodeChanged(newNode); // The row widens for its [ACTIVE] tag
              }
               if (selectedObject == cam) updateRightPanel();
           }
@@ -1885,6 +1852,7 @@ public class Main {
         if (choice == JOptionPane.YES_OPTION) {
             // Detaching stores an empty string rather than null.
             go.setScript("");
+            sceneTreeModel.nodeChanged(findNodeByUserObject(sceneRoot, go)); // The row drops its [S] tag
             System.out.println("Script detached from " + go.getName());
              updateRightPanel(); // Refresh properties panel
         }
@@ -1951,6 +1919,8 @@ public class Main {
         if (node == null || node.getParent() == null || !(node.getUserObject() instanceof GameObject)) return;
         GameObject gameObject = (GameObject) node.getUserObject();
 
+        // Removed first, so the camera search below finds only the remaining cameras.
+        gameObjects.remove(gameObject);
         if (gameObject instanceof Camera2D && gameObject == activeGameCamera) {
             activeGameCamera = null;
             System.out.println("Active game camera was deleted.");
@@ -1961,7 +1931,6 @@ public class Main {
              }
         }
 
-        gameObjects.remove(gameObject);
         if (java.util.Objects.equals(gameObject, selectedObject)) selectGameObject(null);
         // If the deleted object was being dragged, all drag state is dropped so later mouse events
         // do not move an object that no longer exists.
@@ -1994,6 +1963,7 @@ public class Main {
               if (obj instanceof Camera2D) {
                    activeGameCamera = (Camera2D) obj;
                    System.out.println("Found and set new active game camera: " + activeGameCamera.getName());
+                   sceneTreeModel.nodeChanged(findNodeByUserObject(sceneRoot, activeGameCamera));
                    return; // Found the first one
               }
          }
@@ -2071,6 +2041,7 @@ public class Main {
              if (originalNode != null && originalNode.getUserObject() == clipboardObject) {
                  objectToPaste = clipboardObject;
                   sceneTreeModel.removeNodeFromParent(originalNode);
+                  gameObjects.remove(objectToPaste); // addGameObjectInternal adds it back once, under its own name
                   System.out.println("Moving original object via cut/paste.");
              } else {
                  System.err.println("Cut cancelled: Original object not found or modified. Pasting a copy instead.");
@@ -2082,14 +2053,15 @@ public class Main {
              clipboardObject = null; clipboardObjectId = null; isCutOperation = false;
              sceneTree.repaint();
         } else {
-            // Each copy paste makes a fresh copy at the clipboard position plus 10. For example, a
-            // copy taken at (100, 50) lands at (110, 60) every time. The clipboard is kept, so the
-            // paste can be repeated.
+            // Each copy paste makes a fresh copy at the clipboard position plus 10, and the
+            // clipboard moves along with it. For example, a copy taken at (100, 50) lands at
+            // (110, 60), then at (120, 70). The clipboard is kept, so the paste can be repeated.
             objectToPaste = createCopy(clipboardObject,  10);
              if (objectToPaste == null) {
                  System.err.println("Failed to create copy for paste operation.");
                  return;
              }
+             clipboardObject.setX(objectToPaste.getX()); clipboardObject.setY(objectToPaste.getY());
              System.out.println("Pasting a new copy: " + objectToPaste.getName() + " [" + objectToPaste.getId() + "]");
         }
 
@@ -2357,6 +2329,7 @@ private static void openCodeEditor(GameObject targetObject, boolean newFile) {
             // only if it is still in the scene list.
             if (gameObjects.contains(editorTarget)) {
                 editorTarget.setScript(codeEditorTextArea.getText());
+                sceneTreeModel.nodeChanged(findNodeByUserObject(sceneRoot, editorTarget)); // The row widens for its [S] tag
                 System.out.println("Script saved for " + editorTarget.getName());
                 updateRightPanel(); codeEditorFrame.dispose();
             } else {

@@ -1,6 +1,13 @@
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -12,13 +19,16 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -185,6 +195,8 @@ final class Editor {
         return edt(() -> console().getText());
     }
 
+    static JComponent canvas() { return get("canvasPanel"); }
+
     static JTree sceneTree() { return get("sceneTree"); }
 
     static JTree projectTree() { return get("projectFilesTree"); }
@@ -213,5 +225,85 @@ final class Editor {
 
     static void select(JTree tree, DefaultMutableTreeNode node) throws Exception {
         run(() -> tree.setSelectionPath(new TreePath(node.getPath())));
+    }
+    /** A mouse event on a component, as the user's hand would send it. */
+    static void mouse(Component c, int id, int x, int y, int button, int clicks) throws Exception {
+        int mask = id == MouseEvent.MOUSE_RELEASED || id == MouseEvent.MOUSE_CLICKED ? 0
+                : button == MouseEvent.BUTTON2 ? MouseEvent.BUTTON2_DOWN_MASK
+                : button == MouseEvent.BUTTON3 ? MouseEvent.BUTTON3_DOWN_MASK : MouseEvent.BUTTON1_DOWN_MASK;
+        int b = id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : button;
+        run(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mask, x, y, clicks, false, b)));
+    }
+
+    /** Presses a button at one point, drags to another and lets go. */
+    static void drag(Component c, int button, int x1, int y1, int x2, int y2) throws Exception {
+        mouse(c, MouseEvent.MOUSE_PRESSED, x1, y1, button, 1);
+        mouse(c, MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2, button, 0);
+        mouse(c, MouseEvent.MOUSE_DRAGGED, x2, y2, button, 0);
+        mouse(c, MouseEvent.MOUSE_RELEASED, x2, y2, button, 1);
+    }
+
+    /** A right-click on a tree row, which opens that row's popup menu. */
+    static JPopupMenu popupFor(JTree tree, DefaultMutableTreeNode node) throws Exception {
+        closePopups();
+        java.awt.Rectangle r = edt(() -> {
+            TreePath path = new TreePath(node.getPath());
+            tree.scrollPathToVisible(path);
+            return tree.getPathBounds(path);
+        });
+        int x = r.x + 5, y = r.y + r.height / 2;
+        mouse(tree, MouseEvent.MOUSE_PRESSED, x, y, MouseEvent.BUTTON3, 1);
+        mouse(tree, MouseEvent.MOUSE_RELEASED, x, y, MouseEvent.BUTTON3, 1);
+        mouse(tree, MouseEvent.MOUSE_CLICKED, x, y, MouseEvent.BUTTON3, 1);
+        for (Window w : Window.getWindows()) {
+            JPopupMenu p = find(w, JPopupMenu.class, JPopupMenu::isShowing);
+            if (p != null) return p;
+        }
+        throw new AssertionError("no popup menu for " + node);
+    }
+
+    static void closePopups() throws Exception { run(() -> MenuSelectionManager.defaultManager().clearSelectedPath()); }
+
+    /** Picks a file in the file chooser dialog with this title and approves it. */
+    static void choose(String title, File file) throws Exception {
+        JFileChooser chooser = find(dialog(title), JFileChooser.class, c -> true);
+        run(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); });
+    }
+
+    static void key(int keyCode, boolean pressed) throws Exception {
+        Component c = canvas();
+        run(() -> c.dispatchEvent(new KeyEvent(c, pressed ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED,
+                System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    /** What the canvas paints, as an image. */
+    static BufferedImage paintCanvas() throws Exception {
+        JComponent canvas = canvas();
+        return edt(() -> {
+            BufferedImage image = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            canvas.paint(g);
+            g.dispose();
+            return image;
+        });
+    }
+
+    static int count(BufferedImage image, Color color) {
+        int n = 0;
+        for (int x = 0; x < image.getWidth(); x++)
+            for (int y = 0; y < image.getHeight(); y++)
+                if ((image.getRGB(x, y) & 0xFFFFFF) == (color.getRGB() & 0xFFFFFF)) n++;
+        return n;
+    }
+
+    /** Where a world point shows on the canvas now. */
+    static Point screen(double x, double y) throws Exception { return call("worldToScreen", new Point2D.Double(x, y)); }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!edt(condition)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
     }
 }

@@ -1,0 +1,115 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.geom.Point2D;
+import java.awt.geom.AffineTransform;
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The editor view, the scene and game views, and the console. */
+class ViewTest {
+    @BeforeEach
+    void demo() throws Exception { Editor.demo(); }
+
+    private static AbstractButton toolbar(String text) {
+        return Editor.find(Editor.frame().getJMenuBar(), AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    private Point2D world(int x, int y) throws Exception { return Editor.call("screenToWorld", new Point(x, y)); }
+
+    private void wheel(int x, int y, int rotation) throws Exception {
+        Editor.run(() -> Editor.canvas().dispatchEvent(new MouseWheelEvent(Editor.canvas(), MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(),
+                0, x, y, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation)));
+    }
+
+    @Test
+    void middleDragPansAndResetEditorViewRestoresIt() throws Exception {
+        Point2D before = world(300, 200);
+        Editor.drag(Editor.canvas(), MouseEvent.BUTTON2, 300, 200, 350, 230);
+        assertEquals(before.getX(), world(350, 230).getX(), 1e-6);
+        assertEquals(before.getY(), world(350, 230).getY(), 1e-6);
+
+        Editor.click(Editor.menu("View", "Reset Editor View"));
+        assertEquals(before, world(300, 200));
+    }
+
+    @Test
+    void theWheelZoomsAboutTheCursorWithinItsLimits() throws Exception {
+        Editor.drag(Editor.canvas(), MouseEvent.BUTTON2, 300, 200, 320, 190);
+        Point2D under = world(600, 150);
+        wheel(600, 150, -3);
+        assertEquals(Math.pow(1.1, 3), (double) Editor.get("zoomFactor"), 1e-9);
+        assertEquals(under.getX(), world(600, 150).getX(), 1e-6);
+        assertEquals(under.getY(), world(600, 150).getY(), 1e-6);
+
+        wheel(600, 150, -100);
+        assertEquals(20.0, (double) Editor.get("zoomFactor"));
+        wheel(600, 150, 200);
+        assertEquals(0.05, (double) Editor.get("zoomFactor"));
+    }
+
+    @Test
+    void showGridTurnsTheGridOffAndOnAgain() throws Exception {
+        Color grid = Editor.get("gridColor");
+        assertTrue(Editor.count(Editor.paintCanvas(), grid) > 1000);
+        Editor.click(Editor.menu("View", "Show Grid"));
+        assertEquals(0, Editor.count(Editor.paintCanvas(), grid));
+        Editor.click(Editor.menu("View", "Show Grid"));
+        assertTrue(Editor.count(Editor.paintCanvas(), grid) > 1000);
+    }
+
+    @Test
+    void backgroundColorRecoloursTheCanvas() throws Exception {
+        Editor.click(Editor.menu("View", "Background Color", "White"));
+        int white = Editor.count(Editor.paintCanvas(), Color.WHITE);
+        Editor.click(Editor.menu("View", "Background Color", "Dark Gray"));
+        assertTrue(white > Editor.canvas().getWidth() * Editor.canvas().getHeight() / 2, "white pixels: " + white);
+        assertEquals(0, Editor.count(Editor.paintCanvas(), Color.WHITE));
+    }
+
+    @Test
+    void gameViewShowsTheActiveCameraAndSceneReturns() throws Exception {
+        Main.Camera2D camera = (Main.Camera2D) Editor.object("Camera2D");
+        camera.setZoom(2);
+        Editor.click(toolbar("Game"));
+        assertTrue(Main.isGameViewActive);
+        assertFalse(Editor.sceneTree().isEnabled());
+        assertFalse(((JPanel) Editor.get("rightPanel")).isVisible());
+        AffineTransform tx = Editor.call("createCameraTransform");
+        assertEquals(2.0, tx.getScaleX());
+        assertEquals(0, Editor.count(Editor.paintCanvas(), Editor.get("gridColor")));
+
+        Editor.click(toolbar("Scene"));
+        assertFalse(Main.isGameViewActive);
+        assertTrue(Editor.sceneTree().isEnabled());
+    }
+
+    @Test
+    void gameViewIsRefusedWithoutACamera() throws Exception {
+        Editor.select(Editor.sceneTree(), Editor.sceneNode("Camera2D"));
+        Editor.click(Editor.menu("Edit", "Delete"));
+        Editor.clickLater(toolbar("Game"));
+        Editor.answer("Error", "OK");
+        Editor.idle();
+        assertFalse(Main.isGameViewActive);
+        assertTrue(toolbar("Scene").isSelected());
+    }
+
+    @Test
+    void theConsoleShowsOutputAndClearEmptiesIt() throws Exception {
+        Editor.click(Editor.menu("File", "Save Scene"));
+        assertTrue(Editor.consoleText().contains("Simulated save complete for: demo.scene"));
+        AbstractButton clear = Editor.find(Editor.console().getParent().getParent().getParent(), AbstractButton.class,
+                b -> "Clear".equals(b.getText()));
+        Editor.click(clear);
+        assertEquals("", Editor.consoleText());
+    }
+}
