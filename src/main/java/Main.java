@@ -1326,6 +1326,7 @@ public class Main {
                     int overwrite = JOptionPane.showConfirmDialog(frame, "Scene '" + newSceneFile.getName() + "' already exists. Overwrite?", "Confirm Overwrite", JOptionPane.YES_NO_OPTION);
                     // Declining leaves the existing file untouched and creates nothing.
                     if (overwrite != JOptionPane.YES_OPTION) return;
+                    newSceneFile.delete(); // Replaced by the new, empty scene file below
                 }
                 // The tree is refreshed and the scene loaded only when the file was actually
                 // created.
@@ -3938,7 +3939,9 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
             // At 700 px/s², a jump of -350 reaches its apex after 0.5 s and about 87.5 px, before
             // per-frame rounding. From rest, the fall speed reaches the 1000 cap after about 1.43
             // s.
-            if (!isOnFloor || velocity.y < 0) { // Apply gravity if airborne or jumping upwards
+            // A body resting on the floor (velocity 0) is pulled too, so this frame's collision
+            // check finds the floor under it again and it stays on the floor for the jump check.
+            if (!isOnFloor || velocity.y <= 0) { // Apply gravity if airborne, jumping upwards or resting
                  velocity.y += gravityScale * delta;         // Apply body's gravity scale
                  velocity.y = Math.min(velocity.y, maxFallSpeed); // Clamp fall speed
             } else if (isOnFloor && velocity.y > 0) { // On floor and trying to fall

@@ -125,6 +125,17 @@ final class Editor {
 
     static JMenuItem menu(String... path) { return walk(frame().getJMenuBar().getComponents(), path); }
 
+    /** A button of the menu bar's toolbar, by its text or its tooltip. */
+    static AbstractButton toolbar(String name) {
+        return find(frame().getJMenuBar(), AbstractButton.class, b -> name.equals(b.getText()) || name.equals(b.getToolTipText()));
+    }
+
+    /** Selects the object's node in the scene tree and deletes it with Edit > Delete. */
+    static void delete(String name) throws Exception {
+        select(sceneTree(), sceneNode(name));
+        click(menu("Edit", "Delete"));
+    }
+
     static void click(AbstractButton b) throws Exception { run(b::doClick); }
 
     static void clickLater(AbstractButton b) { later(b::doClick); }

@@ -54,11 +54,9 @@ class ObjectsTest {
         assertEquals("Camera2D Copy", second.getName());
         assertSame(first, Editor.get("activeGameCamera"));
 
-        Editor.select(Editor.sceneTree(), Editor.sceneNode("Camera2D"));
-        Editor.click(Editor.menu("Edit", "Delete"));
+        Editor.delete("Camera2D");
         assertSame(second, Editor.get("activeGameCamera"));
-        Editor.select(Editor.sceneTree(), Editor.sceneNode("Camera2D Copy"));
-        Editor.click(Editor.menu("Edit", "Delete"));
+        Editor.delete("Camera2D Copy");
         assertNull(Editor.get("activeGameCamera"));
         Editor.click(Editor.menu("GameObject", "Add Camera2D"));
         assertSame(Main.selectedObject, Editor.get("activeGameCamera"));
@@ -136,8 +134,7 @@ class ObjectsTest {
         assertSame(square, last());
         assertEquals(1, Main.gameObjects.stream().filter(o -> o == square).count());
 
-        Editor.select(Editor.sceneTree(), Editor.sceneNode("Square"));
-        Editor.click(Editor.menu("Edit", "Delete"));
+        Editor.delete("Square");
         assertFalse(Main.gameObjects.contains(square));
         assertNull(Editor.sceneNode("Square"));
     }
@@ -170,7 +167,7 @@ class ObjectsTest {
     void nothingActsInGameView() throws Exception {
         Editor.select(Editor.sceneTree(), Editor.sceneNode("Square"));
         Editor.click(Editor.menu("Edit", "Copy"));
-        Editor.click(Editor.find(Editor.frame().getJMenuBar(), javax.swing.AbstractButton.class, b -> "Game".equals(b.getText())));
+        Editor.click(Editor.toolbar("Game"));
         int before = Main.gameObjects.size();
         Editor.click(Editor.menu("Edit", "Paste"));
         Editor.click(Editor.menu("GameObject", "Add Square"));

@@ -34,7 +34,7 @@ class StartTest {
     @Test
     void theDemoCameraFramesTheDemoObjectsInGameView() throws Exception {
         Editor.demo();
-        AbstractButton game = Editor.find(Editor.frame().getJMenuBar(), AbstractButton.class, b -> "Game".equals(b.getText()));
+        AbstractButton game = Editor.toolbar("Game");
         Editor.click(game);
         assertTrue(Main.isGameViewActive);
         Component canvas = Editor.canvas();

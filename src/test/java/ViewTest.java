@@ -19,9 +19,6 @@ class ViewTest {
     @BeforeEach
     void demo() throws Exception { Editor.demo(); }
 
-    private static AbstractButton toolbar(String text) {
-        return Editor.find(Editor.frame().getJMenuBar(), AbstractButton.class, b -> text.equals(b.getText()));
-    }
 
     private Point2D world(int x, int y) throws Exception { return Editor.call("screenToWorld", new Point(x, y)); }
 
@@ -79,7 +76,7 @@ class ViewTest {
     void gameViewShowsTheActiveCameraAndSceneReturns() throws Exception {
         Main.Camera2D camera = (Main.Camera2D) Editor.object("Camera2D");
         camera.setZoom(2);
-        Editor.click(toolbar("Game"));
+        Editor.click(Editor.toolbar("Game"));
         assertTrue(Main.isGameViewActive);
         assertFalse(Editor.sceneTree().isEnabled());
         assertFalse(((JPanel) Editor.get("rightPanel")).isVisible());
@@ -87,20 +84,25 @@ class ViewTest {
         assertEquals(2.0, tx.getScaleX());
         assertEquals(0, Editor.count(Editor.paintCanvas(), Editor.get("gridColor")));
 
-        Editor.click(toolbar("Scene"));
+        Editor.click(Editor.toolbar("Scene"));
         assertFalse(Main.isGameViewActive);
         assertTrue(Editor.sceneTree().isEnabled());
     }
 
     @Test
-    void gameViewIsRefusedWithoutACamera() throws Exception {
-        Editor.select(Editor.sceneTree(), Editor.sceneNode("Camera2D"));
-        Editor.click(Editor.menu("Edit", "Delete"));
-        Editor.clickLater(toolbar("Game"));
+    void gameViewAndPlayAreRefusedWithoutACamera() throws Exception {
+        Editor.delete("Camera2D");
+        Editor.clickLater(Editor.toolbar("Game"));
         Editor.answer("Error", "OK");
         Editor.idle();
         assertFalse(Main.isGameViewActive);
-        assertTrue(toolbar("Scene").isSelected());
+        assertTrue(Editor.toolbar("Scene").isSelected());
+
+        Editor.clickLater(Editor.toolbar("Start Game Execution"));
+        Editor.answer("Error", "OK");
+        Editor.idle();
+        assertFalse((boolean) Editor.get("gameRunning"));
+        assertFalse(Main.isGameViewActive);
     }
 
     @Test

@@ -1,0 +1,83 @@
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import javax.swing.tree.DefaultMutableTreeNode;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The Project tab's popup: new files and folders, rename and delete. */
+class ProjectFilesTest {
+    @BeforeEach
+    void demo() throws Exception { Editor.demo(); }
+
+    private static void popup(DefaultMutableTreeNode node, String title, String typed, String... path) throws Exception {
+        Editor.clickLater(Editor.item(Editor.popupFor(Editor.projectTree(), node), path));
+        Editor.answer(title, typed, "OK");
+        Editor.idle();
+    }
+
+    private static DefaultMutableTreeNode root() { return Editor.get("projectFilesRootNode"); }
+
+    private static void refused(String message) throws Exception {
+        assertNotNull(Editor.find(Editor.dialog("Error"), javax.swing.JLabel.class, l -> message.equals(l.getText())));
+        Editor.answer("Error", "OK");
+        Editor.idle();
+    }
+
+    @Test
+    void newFolderScriptAndSceneAreMadeWithTheirExtensions() throws Exception {
+        popup(root(), "New Folder", "levels", "New", "Folder");
+        assertTrue(new File(Editor.PROJECT, "levels").isDirectory());
+        DefaultMutableTreeNode levels = Editor.fileNode("levels");
+        popup(levels, "New Python Script", "tool", "New", "Python Script");
+        assertTrue(new File(Editor.PROJECT, "levels/tool.py").isFile());
+        assertNotNull(Editor.fileNode("tool.py"));
+        popup(levels, "New Scene", "intro", "New", "Scene");
+        assertTrue(new File(Editor.PROJECT, "levels/intro.scene").isFile());
+        assertNotNull(Editor.fileNode("intro.scene"));
+
+        Editor.clickLater(Editor.item(Editor.popupFor(Editor.projectTree(), root()), "New", "Folder"));
+        Editor.answer("New Folder", "levels", "OK");
+        refused("Folder already exists.");
+    }
+
+    @Test
+    void renameKeepsTheOldExtensionRetitlesTheOpenSceneAndRefusesANameInUse() throws Exception {
+        File hall = new File(Editor.PROJECT, "hall.scene");
+        Files.writeString(hall.toPath(), "");
+        Files.writeString(new File(Editor.PROJECT, "taken.scene").toPath(), "");
+        Editor.call("refreshProjectFilesTree");
+        Editor.call("loadScene", hall);
+        popup(Editor.fileNode("hall.scene"), "Rename", "lobby", "Rename");
+        assertTrue(new File(Editor.PROJECT, "lobby.scene").isFile());
+        assertFalse(hall.exists());
+        assertTrue(Editor.frame().getTitle().endsWith("lobby.scene"), Editor.frame().getTitle());
+
+        Editor.clickLater(Editor.item(Editor.popupFor(Editor.projectTree(), Editor.fileNode("lobby.scene")), "Rename"));
+        Editor.answer("Rename", "taken", "OK");
+        refused("A file/folder with that name already exists.");
+        assertTrue(new File(Editor.PROJECT, "lobby.scene").isFile());
+    }
+
+    @Test
+    void deleteAsksFirstAndDeletingTheOpenSceneLoadsTheDemo() throws Exception {
+        File cellar = new File(Editor.PROJECT, "cellar.scene");
+        Files.writeString(cellar.toPath(), "");
+        Editor.call("refreshProjectFilesTree");
+        Editor.call("loadScene", cellar);
+        Editor.clickLater(Editor.item(Editor.popupFor(Editor.projectTree(), Editor.fileNode("cellar.scene")), "Delete"));
+        Editor.answer("Confirm Deletion", "No");
+        Editor.idle();
+        assertTrue(cellar.exists());
+
+        Editor.clickLater(Editor.item(Editor.popupFor(Editor.projectTree(), Editor.fileNode("cellar.scene")), "Delete"));
+        Editor.answer("Confirm Deletion", "Yes");
+        Editor.idle();
+        assertFalse(cellar.exists());
+        assertTrue(Editor.fileNode("cellar.scene") == null);
+        assertTrue(Editor.frame().getTitle().endsWith("demo.scene"), Editor.frame().getTitle());
+    }
+}
