@@ -41,6 +41,8 @@ import javax.swing.tree.TreePath;
 final class Editor {
     static final File PROJECT = new File("MyGameProject");
     private static boolean started;
+    /** What the Project tab listed right after the first start. */
+    static java.util.List<String> listedAtStart;
 
     private Editor() {}
 
@@ -59,6 +61,12 @@ final class Editor {
         }
         started = true;
         idle();
+        listedAtStart = edt(() -> {
+            java.util.List<String> names = new java.util.ArrayList<>();
+            DefaultMutableTreeNode root = get("projectFilesRootNode");
+            for (int i = 0; i < root.getChildCount(); i++) names.add(root.getChildAt(i).toString());
+            return names;
+        });
     }
 
     /** Starts the editor if needed and loads demo.scene afresh, in scene view with nothing running. */

@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -27,7 +26,7 @@ class StartTest {
     @Test
     void theProjectTabListsDemoSceneOnAFirstStart() throws Exception {
         Editor.start();
-        assertNotNull(Editor.fileNode("demo.scene"));
+        assertEquals(List.of(new File(Editor.PROJECT, "demo.scene").toString()), Editor.listedAtStart);
         assertTrue(Editor.projectTree().isVisible(new javax.swing.tree.TreePath(Editor.fileNode("demo.scene").getPath())));
     }
 
