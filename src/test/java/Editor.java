@@ -238,6 +238,18 @@ final class Editor {
         return node(sceneTree(), u -> u instanceof Main.GameObject g ? g.getName().equals(name) : name.equals(u));
     }
 
+    /** The text of a scene tree row as drawn, after checking that the row is as wide as that text. */
+    static String rowText(DefaultMutableTreeNode node) throws Exception {
+        JTree tree = sceneTree();
+        return edt(() -> {
+            javax.swing.JLabel drawn = (javax.swing.JLabel) tree.getCellRenderer()
+                    .getTreeCellRendererComponent(tree, node, false, false, true, 0, false);
+            int row = tree.getPathBounds(new TreePath(node.getPath())).width;
+            if (row != drawn.getPreferredSize().width) throw new AssertionError("row " + row + " cuts off " + drawn.getText());
+            return drawn.getText();
+        });
+    }
+
     static DefaultMutableTreeNode fileNode(String fileName) {
         return node(projectTree(), u -> u instanceof File f && f.getName().equals(fileName));
     }

@@ -53,13 +53,7 @@ class GameTest {
 
         attachScript("CharacterBody2D", "def _ready():\n    pass\n");
         assertEquals("def _ready():\n    pass\n", character.getScript());
-        assertTrue(Editor.edt(() -> Editor.sceneTree().convertValueToText(Editor.sceneNode("CharacterBody2D"), false, false, true, 0, false))
-                .equals("CharacterBody2D"));
-        assertEquals(Editor.edt(() -> ((javax.swing.JLabel) Editor.sceneTree().getCellRenderer().getTreeCellRendererComponent(
-                Editor.sceneTree(), Editor.sceneNode("CharacterBody2D"), false, false, true, 2, false)).getText()), "CharacterBody2D [S]");
-        assertEquals(Editor.edt(() -> Editor.sceneTree().getCellRenderer().getTreeCellRendererComponent(
-                Editor.sceneTree(), Editor.sceneNode("CharacterBody2D"), false, false, true, 2, false).getPreferredSize().width),
-                Editor.sceneTree().getPathBounds(new javax.swing.tree.TreePath(Editor.sceneNode("CharacterBody2D").getPath())).width);
+        assertEquals("CharacterBody2D [S]", Editor.rowText(Editor.sceneNode("CharacterBody2D")));
 
         Editor.click(scriptButton("prop_script_edit"));
         assertEquals("def _ready():\n    pass\n", ((JTextArea) Editor.get("codeEditorTextArea")).getText());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Rectangle;
 import java.text.ParseException;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -169,13 +168,6 @@ class InspectorTest {
 
     @Test
     void theActiveCamerasRowShowsItsTagInFull() throws Exception {
-        JTree tree = Editor.sceneTree();
-        DefaultMutableTreeNode node = Editor.sceneNode("Camera2D");
-        Rectangle row = tree.getPathBounds(new TreePath(node.getPath()));
-        int full = Editor.edt(() -> tree.getCellRenderer()
-                .getTreeCellRendererComponent(tree, node, false, false, true, 1, false).getPreferredSize().width);
-        assertEquals("Camera2D [ACTIVE]", Editor.edt(() -> ((javax.swing.JLabel) tree.getCellRenderer()
-                .getTreeCellRendererComponent(tree, node, false, false, true, 1, false)).getText()));
-        assertEquals(full, row.width);
+        assertEquals("Camera2D [ACTIVE]", Editor.rowText(Editor.sceneNode("Camera2D")));
     }
 }

@@ -9,7 +9,6 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.AffineTransform;
 import javax.swing.AbstractButton;
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
