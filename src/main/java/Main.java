@@ -398,8 +398,6 @@ public class Main {
 			rightPanel = createRightPanel();
 			rightPanel.setPreferredSize(new Dimension(240, 600));
 
-			rightPanel.setVisible(false);
-
 			JPanel downPanel = createDownPanel();
 			downPanel.setPreferredSize(new Dimension(800, 180));
 
@@ -425,7 +423,8 @@ public class Main {
 			// layout. This leaves the side and bottom panels at their preferred widths and
 			// heights.
 			leftRightSplit.setDividerLocation(leftPanel.getPreferredSize().width);
-			// This uses the preferred width of the right panel even though it starts hidden.
+			// This uses the preferred width of the right panel, which shows until the scene load
+			// below hides it.
 			rightSplit.setDividerLocation(rightSplit.getSize().width - rightSplit.getInsets().right
 					- rightSplit.getDividerSize() - rightPanel.getPreferredSize().width);
 			mainSplit.setDividerLocation(mainSplit.getSize().height - mainSplit.getInsets().bottom
@@ -442,8 +441,9 @@ public class Main {
 				createSceneFile(initialScene); // Create if it doesn't exist
 			}
 			populateFileSystemTree(projectFilesRootNode, projectRootDirectory);
-			// This runs after pack, so the canvas already has a size when the demo camera is
-			// placed at its centre.
+			// This runs after the frame is shown, so the canvas already has its size beside the
+			// right panel when the demo camera is placed at its centre; hiding the panel takes
+			// effect only at the next layout.
 			loadScene(initialScene); // loadScene will call clearCurrentSceneState and then
 										// setupDemoSceneContent
 
@@ -519,7 +519,7 @@ public class Main {
 	private static void loadScene(File sceneFile) {
 		// A bad file only falls back when no scene has been loaded yet; otherwise the current
 		// scene stays as it is.
-		if (sceneFile == null || !sceneFile.exists() || !sceneFile.getName().endsWith(SCENE_FILE_EXTENSION)) {
+		if (sceneFile == null || !sceneFile.exists() || !sceneFile.getName().toLowerCase().endsWith(SCENE_FILE_EXTENSION)) {
 			System.err.println("Load Scene Error: Invalid or non-existent scene file provided.");
 			// Fall back to the default demo scene or an empty one if no scene is loaded yet
 			if (currentSceneFile == null) {
@@ -1020,10 +1020,11 @@ public class Main {
                     if (lastPanPointScreen != null) {
                         double dxScreen = screenPoint.getX() - lastPanPointScreen.getX();
                         double dyScreen = screenPoint.getY() - lastPanPointScreen.getY();
-                        // Screen deltas are divided by zoom to convert them to world units. At
-                        // zoom 2.0, a 10-pixel mouse move pans 5 units.
-                        panX += dxScreen / zoomFactor; // Adjust pan based on zoom
-                        panY += dyScreen / zoomFactor;
+                        // The pan shows at zoom squared (createCameraTransform), so screen deltas
+                        // are divided by zoom squared and the scene moves with the mouse. At zoom
+                        // 2.0, a 10-pixel mouse move pans 2.5 units.
+                        panX += dxScreen / (zoomFactor * zoomFactor); // Adjust pan based on zoom
+                        panY += dyScreen / (zoomFactor * zoomFactor);
                         canvasPanel.repaint();
                     }
                     lastPanPointScreen = screenPoint;
@@ -1652,10 +1653,11 @@ public class Main {
          // space with the current pan and zoom.
          Point2D centerWorld = screenToWorld(new Point(canvasPanel.getWidth() / 2, canvasPanel.getHeight() / 2));
          Rectangle2D bounds = obj.getBounds();
-         // This shifts by half the bounds, so a shape whose x, y is its top-left corner ends up
-         // centered. A 30x30 Square with a world center of (100, 100) gets x = y = 85.
-         obj.setX(centerWorld.getX() - bounds.getWidth() / 2);
-         obj.setY(centerWorld.getY() - bounds.getHeight() / 2);
+         // This moves the object by the distance from its bounds' centre to the view centre, so
+         // every type ends up centered, whatever point its x, y marks. A 30x30 Square with a world
+         // center of (100, 100) gets x = y = 85; a Circle gets x = y = 100.
+         obj.setX(obj.getX() + centerWorld.getX() - bounds.getCenterX());
+         obj.setY(obj.getY() + centerWorld.getY() - bounds.getCenterY());
          addGameObjectInternal(obj, sceneRoot); // Always add to root
      }
 
@@ -2054,15 +2056,14 @@ public class Main {
              clipboardObject = null; clipboardObjectId = null; isCutOperation = false;
              sceneTree.repaint();
         } else {
-            // Each copy paste makes a fresh copy at the clipboard position plus 10, and the
-            // clipboard moves along with it. For example, a copy taken at (100, 50) lands at
-            // (110, 60), then at (120, 70). The clipboard is kept, so the paste can be repeated.
+            // Each copy paste makes a fresh copy at the clipboard position plus 10. For example, a
+            // copy taken at (100, 50) lands at (110, 60) every time. The clipboard is kept, so the
+            // paste can be repeated.
             objectToPaste = createCopy(clipboardObject,  10);
              if (objectToPaste == null) {
                  System.err.println("Failed to create copy for paste operation.");
                  return;
              }
-             clipboardObject.setX(objectToPaste.getX()); clipboardObject.setY(objectToPaste.getY());
              System.out.println("Pasting a new copy: " + objectToPaste.getName() + " [" + objectToPaste.getId() + "]");
         }
 
@@ -2632,6 +2633,7 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
         projectFilesTree.setRootVisible(true); // Show the root directory name
         projectFilesTree.setShowsRootHandles(true); // Show expand/collapse handles for root
         projectFilesTree.setEditable(false); // Disable in-place editing
+        projectFilesTree.setToggleClickCount(0); // A double-click on a folder is toggled by handleProjectFilesDoubleClick alone
 
         JScrollPane treeScrollPane = new JScrollPane(projectFilesTree);
 
@@ -2974,17 +2976,18 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
                     System.out.println("Renamed " + oldName + " to " + newName);
 
                     // Update current scene file reference if renamed
-                    if (oldFile.equals(currentSceneFile)) {
+                    if (currentSceneFile != null && oldFile.getAbsoluteFile().equals(currentSceneFile.getAbsoluteFile())) {
                         currentSceneFile = newFile;
                         frame.setTitle("Unison Game Engine - " + currentSceneFile.getName());
                         System.out.println("Updated current scene file reference after rename.");
                     }
 
 
-                    // Only this node's File changes. Children of a renamed folder keep Files with
-                    // the old path until the tree is refreshed.
+                    // Only this node's File changes; a renamed folder's tree is refreshed so its
+                    // children get Files with the new path.
                     node.setUserObject(newFile); // Update the File object in the node
                     projectFilesTreeModel.nodeChanged(node); // Notify tree model
+                    if (newFile.isDirectory()) refreshProjectFilesTree();
                 } else {
                     JOptionPane.showMessageDialog(frame, "Failed to rename file/folder.", "Error", JOptionPane.ERROR_MESSAGE);
                 }
@@ -3004,7 +3007,7 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
 
         if (choice == JOptionPane.YES_OPTION) {
             // Check if deleting the currently loaded scene
-            boolean deletingCurrentScene = fileToDelete.equals(currentSceneFile);
+            boolean deletingCurrentScene = currentSceneFile != null && fileToDelete.getAbsoluteFile().equals(currentSceneFile.getAbsoluteFile());
 
             boolean deleted;
             if (fileToDelete.isDirectory()) {
@@ -3392,9 +3395,9 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
     private static void saveName(JTextField nameField) {
          if (selectedObject != null && isEditable()) {
             String newName = nameField.getText().trim();
-            if (newName.isEmpty()) { JOptionPane.showMessageDialog(frame, "Name cannot be empty.", "Invalid Name", JOptionPane.WARNING_MESSAGE); nameField.setText(selectedObject.getName()); return; }
+            if (newName.isEmpty()) { nameField.setText(selectedObject.getName()); JOptionPane.showMessageDialog(frame, "Name cannot be empty.", "Invalid Name", JOptionPane.WARNING_MESSAGE); return; }
             if (!newName.equals(selectedObject.getName())) {
-                if (isNameInUse(newName, selectedObject)) { JOptionPane.showMessageDialog(frame, "Name '" + newName + "' is already in use.", "Duplicate Name", JOptionPane.WARNING_MESSAGE); nameField.setText(selectedObject.getName());
+                if (isNameInUse(newName, selectedObject)) { nameField.setText(selectedObject.getName()); JOptionPane.showMessageDialog(frame, "Name '" + newName + "' is already in use.", "Duplicate Name", JOptionPane.WARNING_MESSAGE);
                 } else {
                     System.out.println("Renaming object '" + selectedObject.getName() + "' to '" + newName + "' via Inspector.");
                     selectedObject.setName(newName);
@@ -3482,8 +3485,15 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
 
         boolean canEdit = isEditable();
         boolean objectIsSelected = selectedObject != null;
+        boolean wasVisible = rightPanel.isVisible();
         // The whole panel is hidden unless editing is allowed and an object is selected.
         rightPanel.setVisible(canEdit && objectIsSelected);
+        // Hiding the panel moves the split's divider to the edge, so showing it again puts the
+        // divider back for the panel's preferred width, as main does after pack.
+        if (!wasVisible && rightPanel.isVisible()) {
+            JSplitPane split = (JSplitPane) rightPanel.getParent();
+            split.setDividerLocation(split.getWidth() - split.getInsets().right - split.getDividerSize() - rightPanel.getPreferredSize().width);
+        }
 
         // Returning here before any use of selectedObject is what keeps the sections below from
         // dereferencing null when nothing is selected.

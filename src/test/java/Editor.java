@@ -43,6 +43,8 @@ final class Editor {
     private static boolean started;
     /** What the Project tab listed right after the first start. */
     static java.util.List<String> listedAtStart;
+    /** The scene's objects' bounds right after the first start, by name. */
+    static java.util.Map<String, java.awt.geom.Rectangle2D> boundsAtStart;
 
     private Editor() {}
 
@@ -66,6 +68,11 @@ final class Editor {
             DefaultMutableTreeNode root = get("projectFilesRootNode");
             for (int i = 0; i < root.getChildCount(); i++) names.add(root.getChildAt(i).toString());
             return names;
+        });
+        boundsAtStart = edt(() -> {
+            java.util.Map<String, java.awt.geom.Rectangle2D> bounds = new java.util.HashMap<>();
+            for (Main.GameObject o : Main.gameObjects) bounds.put(o.getName(), o.getBounds());
+            return bounds;
         });
     }
 
@@ -294,6 +301,12 @@ final class Editor {
     }
 
     static void closePopups() throws Exception { run(() -> MenuSelectionManager.defaultManager().clearSelectedPath()); }
+
+    /** File > New Scene, with the name picked in the file chooser. */
+    static void newScene(String name) throws Exception {
+        clickLater(menu("File", "New Scene"));
+        choose("New Scene", new File(PROJECT, name).getAbsoluteFile());
+    }
 
     /** Picks a file in the file chooser dialog with this title and approves it. */
     static void choose(String title, File file) throws Exception {

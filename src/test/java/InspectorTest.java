@@ -75,19 +75,40 @@ class InspectorTest {
         Main.GameObject square = Editor.object("Square");
         selectObject("Square");
         JTextField name = field(JTextField.class, "prop_name");
-        type(name, "  ", true);
-        Editor.answer("Invalid Name", "OK");
-        Editor.idle();
-        assertEquals("Square", name.getText());
-        type(name, "SQUARE COPY", true);
-        Editor.answer("Duplicate Name", "OK");
-        Editor.idle();
-        assertEquals("Square", name.getText());
+        for (String[] refused : new String[][] {{"  ", "Invalid Name"}, {"SQUARE COPY", "Duplicate Name"}}) {
+            Editor.run(() -> { Editor.frame().toFront(); name.requestFocus(); });
+            Editor.waitFor("the focus in the name field", name::isFocusOwner);
+            type(name, refused[0], true);
+            Editor.dialog(refused[1]);
+            // The warning takes the focus, and the field's focus loss must not warn again.
+            Editor.waitFor("the focus in the warning", () -> !name.isFocusOwner());
+            assertEquals(1, Editor.edt(() -> java.util.Arrays.stream(java.awt.Window.getWindows())
+                    .filter(w -> w.isShowing() && w instanceof javax.swing.JDialog d && refused[1].equals(d.getTitle())).count()));
+            Editor.answer(refused[1], "OK");
+            Editor.idle();
+            assertEquals("Square", name.getText());
+        }
         assertEquals("Square", square.getName());
 
         type(name, "Floor", false);
         assertEquals("Floor", square.getName());
         assertSame(square, Editor.sceneNode("Floor").getUserObject());
+    }
+
+    @Test
+    void theInspectorShowsAtItsWidthAfterADeselectionAndAfterGameView() throws Exception {
+        JComponent inspector = Editor.get("rightPanel");
+        java.awt.Point empty = Editor.screen(Editor.object("Camera2D").getBounds().getMinX() - 40, 20);
+        Editor.mouse(Editor.canvas(), java.awt.event.MouseEvent.MOUSE_PRESSED, empty.x, empty.y, java.awt.event.MouseEvent.BUTTON1, 1);
+        assertFalse(inspector.isVisible());
+        selectObject("Square");
+        assertTrue(inspector.isShowing());
+        assertEquals(inspector.getPreferredSize().width, inspector.getWidth());
+
+        Editor.click(Editor.toolbar("Game"));
+        Editor.click(Editor.toolbar("Scene"));
+        selectObject("Square Copy");
+        assertEquals(inspector.getPreferredSize().width, inspector.getWidth());
     }
 
     @Test

@@ -36,13 +36,16 @@ class ObjectsTest {
         assertEquals("Square Copy 2", square.getName());
         assertSame(square, last());
         Point2D centre = Editor.call("screenToWorld", new Point(Editor.canvas().getWidth() / 2, Editor.canvas().getHeight() / 2));
-        assertEquals(centre.getX(), square.getBounds().getCenterX(), 1e-9);
-        assertEquals(centre.getY(), square.getBounds().getCenterY(), 1e-9);
+        for (String shape : new String[] {"Square", "Circle", "Triangle"}) {
+            Editor.click(Editor.menu("GameObject", "Add " + shape));
+            assertEquals(centre.getX(), Main.selectedObject.getBounds().getCenterX(), 1e-9, shape);
+            assertEquals(centre.getY(), Main.selectedObject.getBounds().getCenterY(), 1e-9, shape);
+        }
 
         Editor.click(Editor.menu("UI", "Add Label"));
         assertEquals("Label", Main.selectedObject.getName());
         Editor.click(Editor.item(Editor.popupFor(Editor.sceneTree(), Editor.sceneNode("Scene")), "Add Basic Shape", "Triangle"));
-        assertEquals("Triangle", Main.selectedObject.getName());
+        assertEquals("Triangle Copy", Main.selectedObject.getName());
         assertSame(Main.selectedObject, last());
     }
 
@@ -109,7 +112,7 @@ class ObjectsTest {
     }
 
     @Test
-    void aCopyPastesANewObjectTenFurtherEachTime() throws Exception {
+    void aCopyPastesANewObjectAtTheCopiedPositionPlusTenEachTime() throws Exception {
         Editor.select(Editor.sceneTree(), Editor.sceneNode("Square"));
         Editor.click(Editor.menu("Edit", "Copy"));
         Editor.click(Editor.menu("Edit", "Paste"));
@@ -118,8 +121,8 @@ class ObjectsTest {
         assertEquals(310, Main.selectedObject.getY(), 1e-9);
         Editor.click(Editor.menu("Edit", "Paste"));
         assertEquals("Square Copy 3", Main.selectedObject.getName());
-        assertEquals(70, Main.selectedObject.getX(), 1e-9);
-        assertEquals(320, Main.selectedObject.getY(), 1e-9);
+        assertEquals(60, Main.selectedObject.getX(), 1e-9);
+        assertEquals(310, Main.selectedObject.getY(), 1e-9);
     }
 
     @Test

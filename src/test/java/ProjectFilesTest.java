@@ -47,10 +47,9 @@ class ProjectFilesTest {
     @Test
     void renameKeepsTheOldExtensionRetitlesTheOpenSceneAndRefusesANameInUse() throws Exception {
         File hall = new File(Editor.PROJECT, "hall.scene");
-        Files.writeString(hall.toPath(), "");
         Files.writeString(new File(Editor.PROJECT, "taken.scene").toPath(), "");
-        Editor.call("refreshProjectFilesTree");
-        Editor.call("loadScene", hall);
+        Editor.newScene("hall");
+        Editor.idle();
         popup(Editor.fileNode("hall.scene"), "Rename", "lobby", "Rename");
         assertTrue(new File(Editor.PROJECT, "lobby.scene").isFile());
         assertFalse(hall.exists());
@@ -63,11 +62,21 @@ class ProjectFilesTest {
     }
 
     @Test
+    void theFilesOfARenamedFolderStillOpen() throws Exception {
+        File attic = new File(Editor.PROJECT, "rooms/attic.scene");
+        attic.getParentFile().mkdir();
+        Files.writeString(attic.toPath(), "");
+        Editor.call("refreshProjectFilesTree");
+        popup(Editor.fileNode("rooms"), "Rename", "wings", "Rename");
+        Editor.click(Editor.item(Editor.popupFor(Editor.projectTree(), Editor.fileNode("attic.scene")), "Open Scene"));
+        assertTrue(Editor.frame().getTitle().endsWith(" - attic.scene"), Editor.frame().getTitle());
+    }
+
+    @Test
     void deleteAsksFirstAndDeletingTheOpenSceneLoadsTheDemo() throws Exception {
         File cellar = new File(Editor.PROJECT, "cellar.scene");
-        Files.writeString(cellar.toPath(), "");
-        Editor.call("refreshProjectFilesTree");
-        Editor.call("loadScene", cellar);
+        Editor.newScene("cellar");
+        Editor.idle();
         Editor.clickLater(Editor.item(Editor.popupFor(Editor.projectTree(), Editor.fileNode("cellar.scene")), "Delete"));
         Editor.answer("Confirm Deletion", "No");
         Editor.idle();

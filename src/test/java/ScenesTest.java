@@ -28,32 +28,32 @@ class ScenesTest {
         return names;
     }
 
-    private static void newScene(String name) throws Exception {
-        Editor.clickLater(Editor.menu("File", "New Scene"));
-        Editor.choose("New Scene", new File(Editor.PROJECT, name).getAbsoluteFile());
-    }
-
     @Test
     void newSceneAddsTheExtensionListsAndLoadsTheScene() throws Exception {
-        newScene("level1");
+        Editor.newScene("level1");
         Editor.idle();
         assertTrue(new File(Editor.PROJECT, "level1.scene").isFile());
         assertNotNull(Editor.fileNode("level1.scene"));
         assertTrue(title().endsWith("level1.scene"), title());
         assertEquals(List.of("Assets", "Camera2D"), sceneContent());
+
+        Editor.newScene("Level3.SCENE");
+        Editor.idle();
+        assertTrue(new File(Editor.PROJECT, "Level3.SCENE").isFile());
+        assertTrue(title().endsWith(" - Level3.SCENE"), title());
     }
 
     @Test
     void newSceneAsksBeforeAnExistingFileIsReplaced() throws Exception {
         File other = new File(Editor.PROJECT, "other.scene");
         Files.writeString(other.toPath(), "old");
-        newScene("other");
+        Editor.newScene("other");
         Editor.answer("Confirm Overwrite", "No");
         Editor.idle();
         assertEquals("old", Files.readString(other.toPath()));
         assertTrue(title().endsWith("demo.scene"));
 
-        newScene("other.scene");
+        Editor.newScene("other.scene");
         Editor.answer("Confirm Overwrite", "Yes");
         Editor.idle();
         assertEquals("", Files.readString(other.toPath()));

@@ -1,13 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Point;
-import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import javax.swing.AbstractButton;
 import javax.swing.tree.TreeNode;
 import org.junit.jupiter.api.Test;
 
@@ -31,18 +28,11 @@ class StartTest {
     }
 
     @Test
-    void theDemoCameraFramesTheDemoObjectsInGameView() throws Exception {
-        Editor.demo();
-        AbstractButton game = Editor.toolbar("Game");
-        Editor.click(game);
-        assertTrue(Main.isGameViewActive);
-        Component canvas = Editor.canvas();
-        Rectangle view = new Rectangle(0, 0, canvas.getWidth(), canvas.getHeight());
+    void theDemoCameraFramesTheDemoObjects() throws Exception {
+        Editor.start();
+        Rectangle2D camera = Editor.boundsAtStart.get("Camera2D");
         for (String name : List.of("CharacterBody2D", "Square", "Square Copy")) {
-            Main.GameObject o = Editor.object(name);
-            Point topLeft = Editor.screen(o.getBounds().getMinX(), o.getBounds().getMinY());
-            Point bottomRight = Editor.screen(o.getBounds().getMaxX(), o.getBounds().getMaxY());
-            assertTrue(view.contains(topLeft) && view.contains(bottomRight), name + " at " + topLeft + " in " + view);
+            assertTrue(camera.contains(Editor.boundsAtStart.get(name)), name + " outside " + camera);
         }
     }
 }

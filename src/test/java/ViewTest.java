@@ -27,11 +27,16 @@ class ViewTest {
     }
 
     @Test
-    void middleDragPansAndResetEditorViewRestoresIt() throws Exception {
+    void middleDragPansWithTheMouseAtAnyZoomAndResetEditorViewRestoresIt() throws Exception {
         Point2D before = world(300, 200);
-        Editor.drag(Editor.canvas(), MouseEvent.BUTTON2, 300, 200, 350, 230);
-        assertEquals(before.getX(), world(350, 230).getX(), 1e-6);
-        assertEquals(before.getY(), world(350, 230).getY(), 1e-6);
+        for (int rotation : new int[] {0, -7, 14}) {
+            wheel(300, 200, rotation);
+            Point2D grabbed = world(300, 200);
+            Editor.drag(Editor.canvas(), MouseEvent.BUTTON2, 300, 200, 350, 230);
+            assertEquals(grabbed.getX(), world(350, 230).getX(), 1e-6);
+            assertEquals(grabbed.getY(), world(350, 230).getY(), 1e-6);
+            Editor.drag(Editor.canvas(), MouseEvent.BUTTON2, 350, 230, 300, 200);
+        }
 
         Editor.click(Editor.menu("View", "Reset Editor View"));
         assertEquals(before, world(300, 200));
