@@ -398,11 +398,18 @@ public class Main {
 			rightPanel = createRightPanel();
 			rightPanel.setPreferredSize(new Dimension(240, 600));
 
+			rightPanel.setVisible(false);
+
 			JPanel downPanel = createDownPanel();
 			downPanel.setPreferredSize(new Dimension(800, 180));
 
+			// The right panel is shown and hidden inside a holder of its width, so the canvas
+			// keeps its width while the panel is hidden.
+			JPanel rightHolder = new JPanel(new BorderLayout());
+			rightHolder.setPreferredSize(rightPanel.getPreferredSize());
+			rightHolder.add(rightPanel, BorderLayout.CENTER);
 			JSplitPane rightSplit =
-					new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, canvasPanel, rightPanel);
+					new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, canvasPanel, rightHolder);
 			// A weight of 1.0 sends extra width to the canvas; the outer split's 0.0 keeps the
 			// left panel fixed, and the vertical 1.0 keeps the bottom panel fixed.
 			rightSplit.setResizeWeight(1.0);
@@ -423,8 +430,7 @@ public class Main {
 			// layout. This leaves the side and bottom panels at their preferred widths and
 			// heights.
 			leftRightSplit.setDividerLocation(leftPanel.getPreferredSize().width);
-			// This uses the preferred width of the right panel, which shows until the scene load
-			// below hides it.
+			// This uses the preferred width of the right panel even though it starts hidden.
 			rightSplit.setDividerLocation(rightSplit.getSize().width - rightSplit.getInsets().right
 					- rightSplit.getDividerSize() - rightPanel.getPreferredSize().width);
 			mainSplit.setDividerLocation(mainSplit.getSize().height - mainSplit.getInsets().bottom
@@ -441,9 +447,8 @@ public class Main {
 				createSceneFile(initialScene); // Create if it doesn't exist
 			}
 			populateFileSystemTree(projectFilesRootNode, projectRootDirectory);
-			// This runs after the frame is shown, so the canvas already has its size beside the
-			// right panel when the demo camera is placed at its centre; hiding the panel takes
-			// effect only at the next layout.
+			// This runs after pack, so the canvas already has a size when the demo camera is
+			// placed at its centre.
 			loadScene(initialScene); // loadScene will call clearCurrentSceneState and then
 										// setupDemoSceneContent
 
@@ -3485,15 +3490,8 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
 
         boolean canEdit = isEditable();
         boolean objectIsSelected = selectedObject != null;
-        boolean wasVisible = rightPanel.isVisible();
         // The whole panel is hidden unless editing is allowed and an object is selected.
         rightPanel.setVisible(canEdit && objectIsSelected);
-        // Hiding the panel moves the split's divider to the edge, so showing it again puts the
-        // divider back for the panel's preferred width, as main does after pack.
-        if (!wasVisible && rightPanel.isVisible()) {
-            JSplitPane split = (JSplitPane) rightPanel.getParent();
-            split.setDividerLocation(split.getWidth() - split.getInsets().right - split.getDividerSize() - rightPanel.getPreferredSize().width);
-        }
 
         // Returning here before any use of selectedObject is what keeps the sections below from
         // dereferencing null when nothing is selected.

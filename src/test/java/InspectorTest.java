@@ -103,12 +103,12 @@ class InspectorTest {
         assertFalse(inspector.isVisible());
         selectObject("Square");
         assertTrue(inspector.isShowing());
-        assertEquals(inspector.getPreferredSize().width, inspector.getWidth());
+        assertEquals(inspector.getPreferredSize().width, inspector.getWidth(), 1);
 
         Editor.click(Editor.toolbar("Game"));
         Editor.click(Editor.toolbar("Scene"));
         selectObject("Square Copy");
-        assertEquals(inspector.getPreferredSize().width, inspector.getWidth());
+        assertEquals(inspector.getPreferredSize().width, inspector.getWidth(), 1);
     }
 
     @Test

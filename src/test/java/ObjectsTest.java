@@ -46,6 +46,7 @@ class ObjectsTest {
         assertEquals("Label", Main.selectedObject.getName());
         Editor.click(Editor.item(Editor.popupFor(Editor.sceneTree(), Editor.sceneNode("Scene")), "Add Basic Shape", "Triangle"));
         assertEquals("Triangle Copy", Main.selectedObject.getName());
+        assertEquals(centre.getX(), Main.selectedObject.getBounds().getCenterX(), 1e-9);
         assertSame(Main.selectedObject, last());
     }
 

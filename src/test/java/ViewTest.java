@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -40,6 +41,23 @@ class ViewTest {
 
         Editor.click(Editor.menu("View", "Reset Editor View"));
         assertEquals(before, world(300, 200));
+    }
+
+    @Test
+    void atZoomTwoTheViewStaysStillWhenTheSelectionChangesAndADragFromNothingSelectedFollowsTheMouse() throws Exception {
+        Main.GameObject floor = Editor.object("Square");
+        Point p = Editor.screen(100, 315);
+        wheel(p.x, p.y, -7);
+        p = Editor.screen(100, 315);
+        Editor.select(Editor.sceneTree(), Editor.sceneNode("Square"));
+        assertEquals(p, Editor.screen(100, 315));
+        Editor.select(Editor.sceneTree(), Editor.sceneNode("Scene"));
+        assertNull(Main.selectedObject);
+        assertEquals(p, Editor.screen(100, 315));
+
+        Editor.drag(Editor.canvas(), MouseEvent.BUTTON1, p.x, p.y, p.x + 20, p.y);
+        assertEquals(50 + 20 / (double) Editor.get("zoomFactor"), floor.getX(), 1e-6);
+        assertEquals(p, Editor.screen(100, 315));
     }
 
     @Test
