@@ -535,10 +535,10 @@ public class Main {
 					System.err.println("Default demo scene not found either.");
 					// As a fallback, create and load an empty one
 					File emergencyScene = new File(projectRootDirectory, "emergency_empty" + SCENE_FILE_EXTENSION);
-					// This returns false if the file already exists, but loading goes on either
-					// way.
+					// This returns false if the file already exists, which is loaded all the same;
+					// a file that could not be made is not loaded, so the editor stays without a scene.
 					createSceneFile(emergencyScene);
-					loadScene(emergencyScene);
+					if (emergencyScene.exists()) loadScene(emergencyScene);
 				}
 			}
 			return;
@@ -2985,6 +2985,9 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
                         currentSceneFile = newFile;
                         frame.setTitle("Unison Game Engine - " + currentSceneFile.getName());
                         System.out.println("Updated current scene file reference after rename.");
+                    } else if (currentSceneFile != null && currentSceneFile.getAbsoluteFile().toPath().startsWith(oldFile.getAbsoluteFile().toPath())) {
+                        // The open scene lies inside a renamed folder, so its path moves with the folder.
+                        currentSceneFile = newFile.toPath().resolve(oldFile.getAbsoluteFile().toPath().relativize(currentSceneFile.getAbsoluteFile().toPath())).toFile();
                     }
 
 
@@ -3011,8 +3014,8 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
                 "Confirm Deletion", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 
         if (choice == JOptionPane.YES_OPTION) {
-            // Check if deleting the currently loaded scene
-            boolean deletingCurrentScene = currentSceneFile != null && fileToDelete.getAbsoluteFile().equals(currentSceneFile.getAbsoluteFile());
+            // Check if deleting the currently loaded scene, itself or with the folder that holds it
+            boolean deletingCurrentScene = currentSceneFile != null && currentSceneFile.getAbsoluteFile().toPath().startsWith(fileToDelete.getAbsoluteFile().toPath());
 
             boolean deleted;
             if (fileToDelete.isDirectory()) {
@@ -3054,8 +3057,8 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
      */
     private static boolean deleteDirectoryRecursively(File directoryToBeDeleted) {
         // listFiles returns null for plain files, which ends the recursion and lets the file
-        // itself be deleted.
-        File[] allContents = directoryToBeDeleted.listFiles();
+        // itself be deleted. A symbolic link is not followed: only the link itself is deleted.
+        File[] allContents = Files.isSymbolicLink(directoryToBeDeleted.toPath()) ? null : directoryToBeDeleted.listFiles();
         if (allContents != null) {
             for (File file : allContents) {
                 deleteDirectoryRecursively(file);

@@ -1,10 +1,14 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +32,7 @@ class ProjectFilesTest {
     }
 
     @Test
-    void newFolderScriptAndSceneAreMadeWithTheirExtensions() throws Exception {
+    void newFolderScriptAndSceneAreMadeWithTheirExtensionsAndADoubleClickOpensAFolder() throws Exception {
         popup(root(), "New Folder", "levels", "New", "Folder");
         assertTrue(new File(Editor.PROJECT, "levels").isDirectory());
         DefaultMutableTreeNode levels = Editor.fileNode("levels");
@@ -38,6 +42,15 @@ class ProjectFilesTest {
         popup(levels, "New Scene", "intro", "New", "Scene");
         assertTrue(new File(Editor.PROJECT, "levels/intro.scene").isFile());
         assertNotNull(Editor.fileNode("intro.scene"));
+        TreePath path = new TreePath(levels.getPath());
+        boolean open = Editor.projectTree().isExpanded(path);
+        Rectangle r = Editor.edt(() -> Editor.projectTree().getPathBounds(path));
+        for (int clicks = 1; clicks <= 2; clicks++) {
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                Editor.mouse(Editor.projectTree(), id, r.x + 5, r.y + 5, MouseEvent.BUTTON1, clicks);
+            }
+        }
+        assertEquals(!open, Editor.projectTree().isExpanded(path));
 
         Editor.clickLater(Editor.item(Editor.popupFor(Editor.projectTree(), root()), "New", "Folder"));
         Editor.answer("New Folder", "levels", "OK");
@@ -62,14 +75,40 @@ class ProjectFilesTest {
     }
 
     @Test
-    void theFilesOfARenamedFolderStillOpen() throws Exception {
+    void theFilesAndTheOpenSceneOfARenamedFolderAreFollowedAndDeletingTheFolderLoadsTheDemo() throws Exception {
         File attic = new File(Editor.PROJECT, "rooms/attic.scene");
         attic.getParentFile().mkdir();
         Files.writeString(attic.toPath(), "");
+        Files.writeString(new File(attic.getParentFile(), "hall.scene").toPath(), "");
         Editor.call("refreshProjectFilesTree");
-        popup(Editor.fileNode("rooms"), "Rename", "wings", "Rename");
         Editor.click(Editor.item(Editor.popupFor(Editor.projectTree(), Editor.fileNode("attic.scene")), "Open Scene"));
-        assertTrue(Editor.frame().getTitle().endsWith(" - attic.scene"), Editor.frame().getTitle());
+        popup(Editor.fileNode("rooms"), "Rename", "wings", "Rename");
+        Editor.clickLater(Editor.item(Editor.popupFor(Editor.projectTree(), Editor.fileNode("attic.scene")), "Delete"));
+        Editor.answer("Confirm Deletion", "Yes");
+        Editor.idle();
+        assertTrue(Editor.frame().getTitle().endsWith(" - demo.scene"), Editor.frame().getTitle());
+        Editor.click(Editor.item(Editor.popupFor(Editor.projectTree(), Editor.fileNode("hall.scene")), "Open Scene"));
+        assertTrue(Editor.frame().getTitle().endsWith(" - hall.scene"), Editor.frame().getTitle());
+        Editor.clickLater(Editor.item(Editor.popupFor(Editor.projectTree(), Editor.fileNode("wings")), "Delete"));
+        Editor.answer("Confirm Deletion", "Yes");
+        Editor.idle();
+        assertTrue(Editor.frame().getTitle().endsWith(" - demo.scene"), Editor.frame().getTitle());
+    }
+
+    @Test
+    void deletingAFolderDeletesALinkInItButNotWhatTheLinkPointsTo() throws Exception {
+        File outside = new File("outside");
+        outside.mkdir();
+        File kept = new File(outside, "kept.txt");
+        Files.writeString(kept.toPath(), "");
+        new File(Editor.PROJECT, "box").mkdir();
+        Files.createSymbolicLink(new File(Editor.PROJECT, "box/inner").toPath(), outside.getAbsoluteFile().toPath());
+        Editor.call("refreshProjectFilesTree");
+        Editor.clickLater(Editor.item(Editor.popupFor(Editor.projectTree(), Editor.fileNode("box")), "Delete"));
+        Editor.answer("Confirm Deletion", "Yes");
+        Editor.idle();
+        assertFalse(new File(Editor.PROJECT, "box").exists());
+        assertTrue(kept.isFile());
     }
 
     @Test

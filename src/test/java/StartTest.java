@@ -1,4 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.geom.Rectangle2D;
@@ -25,6 +27,29 @@ class StartTest {
         Editor.start();
         assertEquals(List.of(new File(Editor.PROJECT, "demo.scene").toString()), Editor.listedAtStart);
         assertTrue(Editor.projectTree().isVisible(new javax.swing.tree.TreePath(Editor.fileNode("demo.scene").getPath())));
+    }
+
+    @Test
+    void aSceneThatCannotBeMadeLeavesTheEditorWithoutAScene() throws Exception {
+        Editor.start();
+        File root = Editor.get("projectRootDirectory");
+        File blocker = new File("blocker");
+        assertTrue(blocker.createNewFile() || blocker.isFile());
+        Editor.set("projectRootDirectory", blocker);
+        Editor.set("currentSceneFile", null);
+        Thread loading = new Thread(() -> {
+            try { Editor.call("loadScene", new File(blocker, "demo.scene")); } catch (Exception e) { throw new AssertionError(e); }
+        });
+        try {
+            loading.start();
+            Editor.answer("File Creation Error", "OK");
+            loading.join(3000);
+            assertFalse(loading.isAlive(), "a second scene file was tried");
+            assertNull(Editor.get("currentSceneFile"));
+        } finally {
+            Editor.set("projectRootDirectory", root);
+            Editor.closeDialogs();
+        }
     }
 
     @Test
