@@ -2980,14 +2980,12 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
                 if (oldFile.renameTo(newFile)) {
                     System.out.println("Renamed " + oldName + " to " + newName);
 
-                    // Update current scene file reference if renamed
-                    if (currentSceneFile != null && oldFile.getAbsoluteFile().equals(currentSceneFile.getAbsoluteFile())) {
-                        currentSceneFile = newFile;
+                    // Update current scene file reference if renamed, itself or with the folder that
+                    // holds it (its path then moves with the folder)
+                    if (currentSceneFile != null && currentSceneFile.getAbsoluteFile().toPath().startsWith(oldFile.getAbsoluteFile().toPath())) {
+                        currentSceneFile = newFile.toPath().resolve(oldFile.getAbsoluteFile().toPath().relativize(currentSceneFile.getAbsoluteFile().toPath())).toFile();
                         frame.setTitle("Unison Game Engine - " + currentSceneFile.getName());
                         System.out.println("Updated current scene file reference after rename.");
-                    } else if (currentSceneFile != null && currentSceneFile.getAbsoluteFile().toPath().startsWith(oldFile.getAbsoluteFile().toPath())) {
-                        // The open scene lies inside a renamed folder, so its path moves with the folder.
-                        currentSceneFile = newFile.toPath().resolve(oldFile.getAbsoluteFile().toPath().relativize(currentSceneFile.getAbsoluteFile().toPath())).toFile();
                     }
 
 
