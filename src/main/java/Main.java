@@ -387,7 +387,7 @@ public class Main {
 			JPanel leftPanel = createLeftPanel();
 			leftPanel.setPreferredSize(new Dimension(200, 600));
 
-			canvasPanel = new MainClosure();
+			canvasPanel = new CanvasPanel();
 
 			canvasPanel.setPreferredSize(new Dimension(800, 600));
 			canvasPanel.setBackground(backgroundColor);

@@ -7,7 +7,7 @@ import java.util.List;
 
 import javax.swing.JPanel;
 
-class MainClosure extends JPanel {
+class CanvasPanel extends JPanel {
 	@Override
 	protected void paintComponent(Graphics g) {
 		super.paintComponent(g);
