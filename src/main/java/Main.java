@@ -39,7 +39,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -1722,7 +1721,7 @@ public class Main {
         }
         // Reselecting the current object, including null again, returns here without touching the
         // tree or repainting.
-        if (java.util.Objects.equals(selectedObject, objToSelect))
+        if (Objects.equals(selectedObject, objToSelect))
             return;
         // selectedObject is assigned before the tree selection changes. Any re-entry caused by
         // tree selection events therefore stops at the equality check above.
@@ -1939,10 +1938,10 @@ public class Main {
              }
         }
 
-        if (java.util.Objects.equals(gameObject, selectedObject)) selectGameObject(null);
+        if (Objects.equals(gameObject, selectedObject)) selectGameObject(null);
         // If the deleted object was being dragged, all drag state is dropped so later mouse events
         // do not move an object that no longer exists.
-        if (java.util.Objects.equals(gameObject, selectedObjectForDragging)) {
+        if (Objects.equals(gameObject, selectedObjectForDragging)) {
             currentDragMode = DragMode.NONE;
             selectedObjectForDragging = null;
             dragStartOffsetWorld = null;
@@ -1950,7 +1949,7 @@ public class Main {
         }
          // A pending cut of this object is cancelled so a later paste cannot bring back a deleted
          // object. A copied clipboard object stays, since its id is null.
-         if (isCutOperation && java.util.Objects.equals(gameObject.getId(), clipboardObjectId)) {
+         if (isCutOperation && Objects.equals(gameObject.getId(), clipboardObjectId)) {
              clipboardObject = null;
              clipboardObjectId = null;
              isCutOperation = false;
@@ -2273,7 +2272,7 @@ private static void renderSceneToMinimap(BufferedImage targetImage) {
             g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
             g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
             // Fills a fixed 150x100 area, so the target image is expected to be that size.
-            g2d.setColor(Main.backgroundColor); g2d.fillRect(0, 0, 150, 100);
+            g2d.setColor(backgroundColor); g2d.fillRect(0, 0, 150, 100);
             // Zooms about the canvas center, then applies the pan scaled by the zoom. Inverting
             // this turns the canvas corners into the visible world rectangle.
             AffineTransform editorTx = new AffineTransform();
