@@ -1317,15 +1317,15 @@ public class Main {
             fileChooser.setDialogTitle("New Scene");
             // FileNameExtensionFilter takes extensions without the leading dot, so ".scene" is
             // reduced to "scene".
-            fileChooser.setFileFilter(new FileNameExtensionFilter("Unison Scene File (*.scene)", ".scene".substring(1)));
-            fileChooser.setSelectedFile(new File(projectRootDirectory, "NewScene.scene"));
+            fileChooser.setFileFilter(new FileNameExtensionFilter("Unison Scene File (*.scene)", SCENE_FILE_EXTENSION.substring(1)));
+            fileChooser.setSelectedFile(new File(projectRootDirectory, "NewScene" + SCENE_FILE_EXTENSION));
             int userSelection = fileChooser.showSaveDialog(frame);
             if (userSelection == JFileChooser.APPROVE_OPTION) {
                 File newSceneFile = fileChooser.getSelectedFile();
                 // The check ignores case, so a name typed as "Level.SCENE" is kept as it is. Any
                 // other name gets ".scene" appended.
-                if (!newSceneFile.getName().toLowerCase().endsWith(".scene")) {
-                    newSceneFile = new File(newSceneFile.getParentFile(), newSceneFile.getName() + ".scene");
+                if (!newSceneFile.getName().toLowerCase().endsWith(SCENE_FILE_EXTENSION)) {
+                    newSceneFile = new File(newSceneFile.getParentFile(), newSceneFile.getName() + SCENE_FILE_EXTENSION);
                 }
                 if (newSceneFile.exists()) {
                     int overwrite = JOptionPane.showConfirmDialog(frame, "Scene '" + newSceneFile.getName() + "' already exists. Overwrite?", "Confirm Overwrite", JOptionPane.YES_NO_OPTION);
@@ -2271,8 +2271,9 @@ private static void renderSceneToMinimap(BufferedImage targetImage) {
         try {
             g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
             g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-            // Fills a fixed 150x100 area, so the target image is expected to be that size.
-            g2d.setColor(backgroundColor); g2d.fillRect(0, 0, 150, 100);
+            // Fills a fixed MINIMAP_WIDTH x MINIMAP_HEIGHT area, so the target image is expected to
+            // be that size.
+            g2d.setColor(backgroundColor); g2d.fillRect(0, 0, MINIMAP_WIDTH, MINIMAP_HEIGHT);
             // Zooms about the canvas center, then applies the pan scaled by the zoom. Inverting
             // this turns the canvas corners into the visible world rectangle.
             AffineTransform editorTx = new AffineTransform();
@@ -2289,11 +2290,11 @@ private static void renderSceneToMinimap(BufferedImage targetImage) {
             // Fits the visible world into a 150x100 minimap while keeping the aspect ratio.
             // Example: an 800x600 canvas at zoom 2 with no pan shows world 200..600 by 150..450,
             // which is 400x300. The scale is min(0.375, 0.333) = 0.333, giving 133x100.
-            double scaleX = 150.0 / viewWorldWidth; double scaleY = 100.0 / viewWorldHeight; double scale = Math.min(scaleX, scaleY);
+            double scaleX = MINIMAP_WIDTH / viewWorldWidth; double scaleY = MINIMAP_HEIGHT / viewWorldHeight; double scale = Math.min(scaleX, scaleY);
             AffineTransform minimapTransform = new AffineTransform();
             // Centers the fitted area. In the example the x offset is (150 - 133.3) / 2 ≈ 8.3 and
             // the y offset is 0.
-            minimapTransform.translate((150.0 - viewWorldWidth * scale) / 2.0, (100.0 - viewWorldHeight * scale) / 2.0);
+            minimapTransform.translate((MINIMAP_WIDTH - viewWorldWidth * scale) / 2.0, (MINIMAP_HEIGHT - viewWorldHeight * scale) / 2.0);
             minimapTransform.scale(scale, scale); minimapTransform.translate(-viewTopLeftWorld.getX(), -viewTopLeftWorld.getY());
             g2d.transform(minimapTransform);
             List<GameObject> minimapObjects = new ArrayList<>(gameObjects);
@@ -2831,7 +2832,7 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
         }
 
         // Add "Open Scene" option if a .scene file is selected
-        if (selectedFile.isFile() && selectedFile.getName().toLowerCase().endsWith(".scene")) {
+        if (selectedFile.isFile() && selectedFile.getName().toLowerCase().endsWith(SCENE_FILE_EXTENSION)) {
             popupMenu.addSeparator();
             JMenuItem openSceneItem = new JMenuItem("Open Scene");
             openSceneItem.addActionListener(ev -> loadScene(selectedFile));
@@ -2922,8 +2923,8 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
 
         String fileName = sceneName.trim();
         // Same rule as for scripts: "intro" becomes "intro.scene".
-        if (!fileName.toLowerCase().endsWith(".scene")) {
-            fileName += ".scene";
+        if (!fileName.toLowerCase().endsWith(SCENE_FILE_EXTENSION)) {
+            fileName += SCENE_FILE_EXTENSION;
         }
         File newSceneFile = new File(parentDir, fileName);
 
@@ -3032,7 +3033,7 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
                     // file.
                     currentSceneFile = null; // Reset before loading demo
 
-                    File demoScene = new File(projectRootDirectory, "demo.scene");
+                    File demoScene = new File(projectRootDirectory, DEFAULT_SCENE_NAME);
                     if (!demoScene.exists()) {
                         createSceneFile(demoScene); // Create if it doesn't exist
                         // Refresh the tree to show the recreated demo.scene
@@ -3110,7 +3111,7 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
                 File file = (File) userObject;
                 if (file.isFile()) {
                     String fileName = file.getName().toLowerCase();
-                    if (fileName.endsWith(".scene")) {
+                    if (fileName.endsWith(SCENE_FILE_EXTENSION)) {
                         System.out.println("Double-clicked scene file: " + file.getName());
                         loadScene(file); // Load the scene specified by the file
                     } else if (fileName.endsWith(".py") || fileName.endsWith(".png") || fileName.endsWith(".jpg") || fileName.endsWith(".jpeg") || fileName.endsWith(".gif") || fileName.endsWith(".txt")) {
@@ -3798,7 +3799,7 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
                 setText(fileSystemView.getSystemDisplayName(file));
                 // The extension check is case-insensitive and only applies to regular files, so a
                 // directory named "x.scene" keeps its system icon.
-                if (file.isFile() && file.getName().toLowerCase().endsWith(".scene")) {
+                if (file.isFile() && file.getName().toLowerCase().endsWith(SCENE_FILE_EXTENSION)) {
                     setIcon(sceneIcon);
                 } else {
                     setIcon(fileSystemView.getSystemIcon(file));
