@@ -3277,24 +3277,24 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
         gbc.gridx = 1; gbc.weightx = 1.0; gbc.fill = GridBagConstraints.HORIZONTAL;
         // Gravity defaults to 700 and ranges over 0..5000 in steps of 50.
         JSpinner gravSpinner = new JSpinner(new SpinnerNumberModel(700.0, 0.0, 5000.0, 50.0)); gravSpinner.setName("prop_char_gravity"); gravSpinner.setToolTipText("Gravity acceleration (pixels/sec^2)");
-        gravSpinner.addChangeListener(e -> saveCharacterProperty((JSpinner)e.getSource(), "gravityScale")); charPanel.add(gravSpinner, gbc);
+        gravSpinner.addChangeListener(e -> saveCharacterProperty(gravSpinner, "gravityScale")); charPanel.add(gravSpinner, gbc);
         // Jump Impulse Spinner
         gbc.gridx = 0; gbc.weightx = 0.0; gbc.fill = GridBagConstraints.NONE; charPanel.add(new JLabel("Jump Impulse:"), gbc);
         gbc.gridx = 1; gbc.weightx = 1.0; gbc.fill = GridBagConstraints.HORIZONTAL;
         // Jump impulse is limited to -1500..0. With screen y growing downward, a negative velocity
         // points up, unlike max fall speed, which is positive and downward.
         JSpinner jumpSpinner = new JSpinner(new SpinnerNumberModel(-350.0, -1500.0, 0.0, 25.0)); jumpSpinner.setName("prop_char_jump"); jumpSpinner.setToolTipText("Initial vertical velocity on jump (pixels/sec)");
-        jumpSpinner.addChangeListener(e -> saveCharacterProperty((JSpinner)e.getSource(), "jumpVelocityImpulse")); charPanel.add(jumpSpinner, gbc);
+        jumpSpinner.addChangeListener(e -> saveCharacterProperty(jumpSpinner, "jumpVelocityImpulse")); charPanel.add(jumpSpinner, gbc);
         // Max Fall Speed Spinner
         gbc.gridx = 0; gbc.weightx = 0.0; gbc.fill = GridBagConstraints.NONE; charPanel.add(new JLabel("Max Fall Speed:"), gbc);
         gbc.gridx = 1; gbc.weightx = 1.0; gbc.fill = GridBagConstraints.HORIZONTAL;
         JSpinner fallSpinner = new JSpinner(new SpinnerNumberModel(1000.0, 0.0, 5000.0, 50.0)); fallSpinner.setName("prop_char_fall"); fallSpinner.setToolTipText("Maximum downward velocity (pixels/sec)");
-        fallSpinner.addChangeListener(e -> saveCharacterProperty((JSpinner)e.getSource(), "maxFallSpeed")); charPanel.add(fallSpinner, gbc);
+        fallSpinner.addChangeListener(e -> saveCharacterProperty(fallSpinner, "maxFallSpeed")); charPanel.add(fallSpinner, gbc);
         // Default Move Speed Spinner
         gbc.gridx = 0; gbc.weightx = 0.0; gbc.fill = GridBagConstraints.NONE; charPanel.add(new JLabel("Move Speed:"), gbc);
         gbc.gridx = 1; gbc.weightx = 1.0; gbc.fill = GridBagConstraints.HORIZONTAL;
         JSpinner speedSpinner = new JSpinner(new SpinnerNumberModel(200.0, 0.0, 1000.0, 20.0)); speedSpinner.setName("prop_char_speed"); speedSpinner.setToolTipText("Default horizontal movement speed (pixels/sec)");
-        speedSpinner.addChangeListener(e -> saveCharacterProperty((JSpinner)e.getSource(), "defaultMoveSpeed")); charPanel.add(speedSpinner, gbc);
+        speedSpinner.addChangeListener(e -> saveCharacterProperty(speedSpinner, "defaultMoveSpeed")); charPanel.add(speedSpinner, gbc);
         gbc.gridx = 0; // Reset
         charPanel.setMaximumSize(new Dimension(Short.MAX_VALUE, charPanel.getPreferredSize().height + 10));
         charPanel.setVisible(false); return charPanel;
@@ -3577,7 +3577,7 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
                     // a refresh does not push an unchanged value back through the spinner. If the
                     // model holds another Number type, equals is always false and the value is set
                     // every time.
-                    if(!Objects.equals(zoomSpinner.getValue(), (Double)cam.getZoom())) {
+                    if(!Objects.equals(zoomSpinner.getValue(), cam.getZoom())) {
                         zoomSpinner.setValue(cam.getZoom());
                     }
                 }
@@ -3614,19 +3614,19 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
                 JSpinner speedSpinner = findComponentByName(charBodyPanel, "prop_char_speed", JSpinner.class);
                 if (gravSpinner != null) {
                     gravSpinner.setEnabled(canEdit);
-                    if (!Objects.equals(gravSpinner.getValue(), (Double) cb.gravityScale)) gravSpinner.setValue(cb.gravityScale);
+                    if (!Objects.equals(gravSpinner.getValue(), cb.gravityScale)) gravSpinner.setValue(cb.gravityScale);
                 }
                 if (jumpSpinner != null) {
                     jumpSpinner.setEnabled(canEdit);
-                    if (!Objects.equals(jumpSpinner.getValue(), (Double) cb.jumpVelocityImpulse)) jumpSpinner.setValue(cb.jumpVelocityImpulse);
+                    if (!Objects.equals(jumpSpinner.getValue(), cb.jumpVelocityImpulse)) jumpSpinner.setValue(cb.jumpVelocityImpulse);
                 }
                 if (fallSpinner != null) {
                     fallSpinner.setEnabled(canEdit);
-                     if (!Objects.equals(fallSpinner.getValue(), (Double) cb.maxFallSpeed)) fallSpinner.setValue(cb.maxFallSpeed);
+                     if (!Objects.equals(fallSpinner.getValue(), cb.maxFallSpeed)) fallSpinner.setValue(cb.maxFallSpeed);
                 }
                 if (speedSpinner != null) {
                     speedSpinner.setEnabled(canEdit);
-                    if (!Objects.equals(speedSpinner.getValue(), (Double) cb.defaultMoveSpeed)) speedSpinner.setValue(cb.defaultMoveSpeed);
+                    if (!Objects.equals(speedSpinner.getValue(), cb.defaultMoveSpeed)) speedSpinner.setValue(cb.defaultMoveSpeed);
                 }
             }
         }
