@@ -1108,7 +1108,6 @@ public class Main {
     // --- Game Loop Logic ---
     private static void gameLoopTick() {
         if (!gameRunning) return;
-        long startTime = System.nanoTime();
         // The step is fixed at 0.016 seconds, about one 60 fps frame, regardless of how long the
         // tick actually took.
         double delta = 0.016;
@@ -1121,10 +1120,6 @@ public class Main {
         if (miniMapLabel != null) miniMapLabel.setIcon(new ImageIcon(miniMapImage));
 
         canvasPanel.repaint(); // Repaint editor/game canvas
-
-        long endTime = System.nanoTime();
-        long elapsedMillis = (endTime - startTime) / 1_000_000;
-        long sleepTime = (long) (16 - elapsedMillis);
     }
 
     // --- Start Game Logic ---
@@ -2506,9 +2501,8 @@ private static void executeScriptPhysicsProcess(GameObject obj, double delta) {
 }
 
 private static void executeScriptFunction(GameObject obj, String functionName, Object... args) {
-     // Both alternatives require gameRunning, so nothing runs while the game is stopped, whatever
-     // the function name.
-     if (!(functionName.equals("_ready") && gameRunning || gameRunning && !functionName.equals("_ready"))) return;
+     // Nothing runs while the game is stopped, whatever the function name.
+     if (!gameRunning) return;
      if (obj == null || !obj.hasScript()) return;
      String scriptContent = obj.getScript();
      // The check is a plain substring search, so "def _ready" is also found inside "def
@@ -4165,7 +4159,6 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
                 Rectangle2D nextBounds = new Rectangle2D.Double(nextX, nextY, character.width, character.height);
 
                 // Reset floor state before checking collision
-                boolean wasOnFloor = character.isOnFloor;
                 // Only a downward landing in checkCharacterCollisions sets this back to true. A
                 // step without such a landing leaves the body airborne for the next frame's
                 // gravity and jump checks.
@@ -4175,10 +4168,6 @@ private static void executeScriptFunction(GameObject obj, String functionName, O
                 // applyFinalVelocity call that follows uses the resolved velocity, so a snapped
                 // axis is not moved again.
                 checkCharacterCollisions(character, currentBounds, nextBounds, delta); // Updates velocity, position and isOnFloor
-
-                 if (wasOnFloor && !character.isOnFloor) {
-                     // Jump input is already consumed above
-                 }
 
 
                 // --- Apply Movement ---
