@@ -589,7 +589,6 @@ public class Main {
 	}
 
 	private static void saveSceneAs() {
-		// No dialog is shown on this path, so an existing file is never asked about here.
 		JFileChooser fileChooser = new JFileChooser(projectRootDirectory); // Default to project dir
 		fileChooser.setDialogTitle("Save Scene As");
 		fileChooser
